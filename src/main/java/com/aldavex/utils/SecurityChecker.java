@@ -126,14 +126,13 @@ public final class SecurityChecker
 	}
 
 	/**
-	 * The last answer is kept, so GetLicenseServerResponseData still has it afterwards.
+	 * The checker's answer is kept, so GetLicenseServerResponseData still has it afterwards.
 	 */
 	public static void DestroyLicenseChecker ()
 	{
 		if (_LicenseChecker != null)
 		{
-			if (_LicenseChecker.GetResponseData() != null)
-				_LicenseServerResponseData = _LicenseChecker.GetResponseData();
+			_LicenseServerResponseData = _LicenseChecker.GetResponseData();
 			_LicenseChecker.onDestroy();
 			_LicenseChecker = null;
 		}
