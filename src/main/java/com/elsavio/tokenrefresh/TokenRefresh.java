@@ -29,6 +29,7 @@ public class TokenRefresh {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         service.execute(() -> {
+            mToken = null;
             try {
 
                 final Account account = new Account(accountName, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
@@ -44,7 +45,7 @@ public class TokenRefresh {
                 Log.e(TAG, "Exception while token receive: " + e.toString());
             }
 
-            // Also runs after a failed fetch, when mToken still holds the previous call's value.
+            // Also runs after a failed fetch, when mToken is empty and nothing is delivered.
             handler.post(() -> {
                 // Runs on the main thread and needs the callback to be registered first.
                 if (mTokenCallback != null && !TextUtils.isEmpty(mToken)) {
@@ -54,6 +55,7 @@ public class TokenRefresh {
                 }
             });
         });
+        service.shutdown();
 
     }
 

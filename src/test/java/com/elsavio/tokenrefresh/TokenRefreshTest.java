@@ -56,9 +56,8 @@ public class TokenRefreshTest {
         assertEquals("token", received.get(0));
         assertNull(accounts.peekAuthToken(account, SCOPE));
 
-        // a failed fetch hands on the previous token
+        // a failed fetch hands on nothing, not the previous token
         clearToken(context, 7);
-        assertEquals(2, received.size());
-        assertEquals("token", received.get(1));
+        assertEquals(1, received.size());
     }
 }

@@ -175,7 +175,8 @@ public class UnityPlayerActivityWithPermissionRequests extends MessagingUnityPla
         }
         else
         {
-            boolean grantedAll = true;
+            // An interrupted request comes back with empty arrays, and grants nothing.
+            boolean grantedAll = grantResults.length > 0;
             int i = 0;
             // The loop is bounded by both arrays in case their lengths differ.
             while (i < permissions.length && i < grantResults.length)

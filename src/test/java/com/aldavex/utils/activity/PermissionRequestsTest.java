@@ -71,6 +71,10 @@ public class PermissionRequestsTest {
     @Test
     public void grantedRequestSendsOnGranted() {
         request();
+        // an interrupted request comes back with empty arrays and grants nothing
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(null, UnityMessages.last());
+
         answer(new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("[PermissionsManager] OnGranted android.permission.CAMERA|android.permission.RECORD_AUDIO", UnityMessages.last());
     }
