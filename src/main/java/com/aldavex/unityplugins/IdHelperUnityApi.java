@@ -1,7 +1,5 @@
 package com.aldavex.unityplugins;
 
-import android.app.Activity;
-
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -35,8 +33,7 @@ public class IdHelperUnityApi {
         // Built on first call with Unity's current activity, then reused even if that activity
         // later changes.
         if (_iDHelper == null) {
-            Activity activity = UnityPlayer.currentActivity;
-            _iDHelper = new IDHelper(activity);
+            _iDHelper = new IDHelper(UnityPlayer.currentActivity);
         }
         return _iDHelper;
     }
