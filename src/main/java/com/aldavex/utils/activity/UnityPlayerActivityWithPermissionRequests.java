@@ -83,9 +83,9 @@ public class UnityPlayerActivityWithPermissionRequests extends MessagingUnityPla
     }
 
     public static void RequestPermissionsWithExplanation(final String[] p_permissions,
-                                                         final String p_exlanationTitle,
-                                                         final String p_exlanationText,
-                                                         final String p_exlanationButtonOk,
+                                                         final String p_explanationTitle,
+                                                         final String p_explanationText,
+                                                         final String p_explanationButtonOk,
                                                          final String p_warningTitle,
                                                          final String p_warningText,
                                                          final String p_warningButtonOk,
@@ -99,8 +99,8 @@ public class UnityPlayerActivityWithPermissionRequests extends MessagingUnityPla
             public void run()
             {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(_Current);
-                builder.setTitle(p_exlanationTitle);
-                builder.setMessage(p_exlanationText);
+                builder.setTitle(p_explanationTitle);
+                builder.setMessage(p_explanationText);
 
                 DialogInterface.OnClickListener onOkListener = new DialogInterface.OnClickListener()
                 {
@@ -124,7 +124,7 @@ public class UnityPlayerActivityWithPermissionRequests extends MessagingUnityPla
                     }
                 };
 
-                builder.setPositiveButton(p_exlanationButtonOk, onOkListener);
+                builder.setPositiveButton(p_explanationButtonOk, onOkListener);
                 builder.setOnCancelListener(onCancelListener);
 
                 Log("ShowExplanationDialog");
