@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public final class SecurityChecker
 {
 	/**
-	 * Lucky Patcher's and Freedom's packages.
+	 * Packages of apps that patch out licence and purchase checks.
 	 */
 	private static final String[] UNAUTHORIZED_APPS = {
 			"com.chelpus.lackypatch", "com.dimonvideo.luckypatcher", "com.forpda.lp", "cc.madkite.freedom"
